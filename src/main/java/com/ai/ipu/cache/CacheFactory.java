@@ -70,7 +70,8 @@ public class CacheFactory {
                 if ("JedisCluster".equalsIgnoreCase(jedisType)) {
                     return new JedisClusterCache(cacheName);
                 }
-                return new JedisTransaction(cacheName);
+                caches.put(cacheName, new JedisTransaction(cacheName));
+                return caches.get(cacheName);
             case jvm:
                 if (!caches.containsKey(cacheName)) {
                     caches.putIfAbsent(cacheName, new JCache());

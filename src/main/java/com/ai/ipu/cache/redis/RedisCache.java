@@ -26,7 +26,7 @@ public abstract class RedisCache implements IRedisCache {
 		if(channels.length == 0){
 			pubSub.unsubscribe();
 		}
-		if (!pubSub.isSubscribed()) {
+		if (channels.length == 0 || !pubSub.isSubscribed()) {
 			RedisCacheFactory.removePubSubListener(cacheName,subscribeId);
 		}
 	}

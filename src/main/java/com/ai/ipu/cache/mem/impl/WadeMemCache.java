@@ -3,6 +3,7 @@ package com.ai.ipu.cache.mem.impl;
 import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.cache.mem.IMemCache;
+import com.ailk.cache.memcache.MemCache;
 import com.ailk.cache.memcache.MemCacheFactory;
 
 /**

@@ -49,7 +49,7 @@ public class JedisTransaction extends JedisCache {
 			IpuUtility.error("由于value值为空，导致保存数据到缓存操作失败", e);
 		}
 		// 判断保存状态
-		if ("OK".equalsIgnoreCase(result.get())) {
+		if (result != null) {
 			return true;
 		}
 		return false;
@@ -78,13 +78,13 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.remove(key);
 		}
-		long result = -1L;
+		Response<Long> result = null;
 		if (key instanceof String) {
-			result = this.transaction.del((String) key).get();
+			result = this.transaction.del((String) key);
 		} else if (key instanceof byte[]) {
-			result = this.transaction.del((byte[]) key).get();
+			result = this.transaction.del((byte[]) key);
 		}
-		return result == 1 ? true : false;
+		return result != null;
 	}
 
 	@Override
@@ -207,12 +207,12 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.put(key, value, timeoutSeconds);
 		}
-		String result = "";
+		Response<String> result = null;
 		try {
 			if (key instanceof String) {
-				result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value)).get();
+				result = transaction.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
 			} else if (key instanceof byte[]) {
-				result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value).get();
+				result = transaction.setex((byte[]) key, timeoutSeconds, (byte[]) value);
 			} else {
 				IpuUtility.error("key只支持String和byte[]，保存数据到缓存操作失败");
 			}
@@ -224,7 +224,7 @@ public class JedisTransaction extends JedisCache {
 		}
 
 		// 判断保存状态
-		if ("OK".equalsIgnoreCase(result)) {
+		if (result != null) {
 			return true;
 		}
 		return false;
