@@ -55,9 +55,12 @@ public interface IRedisCache extends ICache {
 	Set<String> takeAllMatchKeys(String matchExpr) throws Exception;
 
 	/**
-	 * 对象转字节：byte[]原样，String取其字节，其他对象序列化
+	 * 对象转字节：byte[]原样，String取其字节，其他对象序列化，null抛出空指针异常
 	 */
 	default byte[] transObjectToBytes(Object obj) throws Exception {
+		if (obj == null) {
+			throw new NullPointerException();
+		}
 		if (obj instanceof byte[]) {
 			return (byte[]) obj;
 		}

@@ -98,6 +98,32 @@ public class JedisCacheTest {
 		assertTrue(cache.delMapElement("h", "a"));
 		assertFalse(cache.delMapElement("h", "a"));
 		assertFalse(cache.mapElementExist("h", "a"));
+		assertTrue(cache.delMapElement("h", "b", "c"));
+	}
+
+	@Test
+	public void nullKeyOrValueIsRefusedBeforeRedis() throws Exception {
+		IRedisCache cache = cache();
+		byte[] serializedNull = { (byte) 0xAC, (byte) 0xED, 0, 5, 0x70 };
+		cache.remove("null:k");
+		cache.remove(serializedNull);
+		Object[][] calls = { { null, "v", "key" }, { "null:k", null, "value" }, { null, "v", "key", 60 } };
+		for (Object[] call : calls) {
+			try {
+				if (call.length == 4) {
+					cache.put(call[0], call[1], (Integer) call[3]);
+				} else {
+					cache.put(call[0], call[1]);
+				}
+				fail();
+			} catch (IpuException e) {
+				assertEquals("由于" + call[2] + "值为空，导致保存数据到缓存操作失败", e.getMessage());
+			}
+		}
+		assertFalse(cache.keyExists("null:k"));
+		assertNull(cache.get(serializedNull));
+		assertTrue(cache.put("null:after", "ok"));
+		assertEquals("ok", cache.get("null:after"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
@@ -49,6 +50,14 @@ public class RedisClusterSentinelTest {
 		assertEquals(Long.valueOf(2), cache.incrBy("n", 2));
 		assertTrue(cache.putMap("m", Collections.singletonMap("a", "1")));
 		assertEquals("1", cache.getElementValue("m", "a"));
+		cache.putMapElement("m", "b", "2");
+		assertTrue(cache.delMapElement("m", "a", "b"));
+		try {
+			cache.put(null, "v");
+			fail();
+		} catch (IpuException e) {
+			assertEquals("由于key值为空，导致保存数据到缓存操作失败", e.getMessage());
+		}
 		assertEquals(Long.valueOf(0), cache.publish("nobody", "hi"));
 		try {
 			cache.clear();

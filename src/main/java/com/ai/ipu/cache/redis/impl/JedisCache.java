@@ -358,7 +358,7 @@ public class JedisCache extends RedisCache {
 	@Override
 	public boolean delMapElement(String key, String... elements) {
 		long result = getJedis().hdel(key, elements);
-		return result == 1L ? true : false;
+		return result == elements.length ? true : false;
 	}
 
 	/**

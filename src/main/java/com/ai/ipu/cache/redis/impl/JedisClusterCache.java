@@ -313,7 +313,7 @@ public class JedisClusterCache extends RedisCache {
 	@Override
 	public boolean delMapElement(String key, String... elements) {
 		long result = getJedisCluster().hdel(key, elements);
-		return result == 1L ? true : false;
+		return result == elements.length ? true : false;
 	}
 
 	/**
