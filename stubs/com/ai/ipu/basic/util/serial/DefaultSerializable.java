@@ -10,6 +10,9 @@ public class DefaultSerializable implements ISerializable {
 
 	@Override
 	public byte[] encode(Object obj) throws Exception {
+		if (obj == null) {
+			throw new NullPointerException();
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 			out.writeObject(obj);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.ICache;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
@@ -57,7 +59,7 @@ public class RedisPubSubTransactionTest {
 	@Test
 	public void transactionCommitsOrRollsBack() throws Exception {
 		try (Jedis other = new Jedis("127.0.0.1", 6379)) {
-			other.del("tx:a", "tx:b", "tx:c");
+			other.del("tx:a", "tx:b", "tx:c", "tx:n");
 			other.set("tx:c", "old");
 
 			ICache cache = CacheFactory.getCache("redisTrans");
@@ -75,12 +77,25 @@ public class RedisPubSubTransactionTest {
 			cache.put("tx:a", "1");
 			cache.put("tx:b", "2", 60);
 			cache.remove("tx:c");
+			for (Integer timeout : new Integer[] { null, 60 }) {
+				try {
+					if (timeout == null) {
+						cache.put("tx:n", null);
+					} else {
+						cache.put("tx:n", null, timeout);
+					}
+					fail();
+				} catch (IpuException e) {
+					assertEquals("由于value值为空，导致保存数据到缓存操作失败", e.getMessage());
+				}
+			}
 			assertFalse(other.exists("tx:a"));
 			CacheFactory.commit("redisTrans");
 			CacheFactory.closeAll();
 			assertTrue(other.exists("tx:a"));
 			assertTrue(other.ttl("tx:b") > 0);
 			assertFalse(other.exists("tx:c"));
+			assertFalse(other.exists("tx:n"));
 		}
 	}
 }
