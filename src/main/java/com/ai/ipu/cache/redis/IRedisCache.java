@@ -58,9 +58,6 @@ public interface IRedisCache extends ICache {
 	 * 对象转字节：byte[]原样，String取其字节，其他对象序列化，null抛出空指针异常
 	 */
 	default byte[] transObjectToBytes(Object obj) throws Exception {
-		if (obj == null) {
-			throw new NullPointerException();
-		}
 		if (obj instanceof byte[]) {
 			return (byte[]) obj;
 		}
