@@ -11,10 +11,14 @@ import com.ai.ipu.cache.util.IpuCacheUtil;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
 
-    private static Map<String, ICache> caches = new HashMap<>();
+    private static Map<String, ICache> caches = new ConcurrentHashMap<>();
+
+    // redis缓存使用当前线程的连接，按线程登记
+    private static final ThreadLocal<Map<String, ICache>> redisCaches = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * <p>
@@ -68,10 +72,11 @@ public class CacheFactory {
             case redis:
                 String jedisType = IpuCacheUtil.getClientType(cacheName);
                 if ("JedisCluster".equalsIgnoreCase(jedisType)) {
-                    return new JedisClusterCache(cacheName);
+                    redisCaches.get().put(cacheName, new JedisClusterCache(cacheName));
+                    return redisCaches.get().get(cacheName);
                 }
-                caches.put(cacheName, new JedisTransaction(cacheName));
-                return caches.get(cacheName);
+                redisCaches.get().put(cacheName, new JedisTransaction(cacheName));
+                return redisCaches.get().get(cacheName);
             case jvm:
                 if (!caches.containsKey(cacheName)) {
                     caches.putIfAbsent(cacheName, new JCache());
@@ -110,11 +115,11 @@ public class CacheFactory {
 
     /**
      * <p>
-     * 释放所有链接
+     * 释放当前线程的所有链接
      * </P>
      */
     public static void closeAll() {
-        Iterator<Map.Entry<String, ICache>> it = caches.entrySet().iterator();
+        Iterator<Map.Entry<String, ICache>> it = redisCaches.get().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ICache> entry = it.next();
             try {
@@ -130,6 +135,7 @@ public class CacheFactory {
      */
     public static void resetCache() {
         caches.clear();
+        redisCaches.remove();
         RedisCacheFactory.resetRedis();
     }
 
@@ -139,7 +145,7 @@ public class CacheFactory {
      * @param cacheName
      */
     public static void commit(String cacheName) {
-        ICache cache = caches.get(cacheName);
+        ICache cache = redisCaches.get().get(cacheName);
         if (cache != null && IpuCacheConfig.needTranscation(cacheName)) {
             if (cache instanceof JedisTransaction) {
                 ((JedisTransaction) cache).commit();
@@ -154,7 +160,7 @@ public class CacheFactory {
      * 回滚
      */
     public static void rollback(String cacheName) {
-        ICache cache = caches.get(cacheName);
+        ICache cache = redisCaches.get().get(cacheName);
         if (cache != null && IpuCacheConfig.needTranscation(cacheName)) {
             if (cache instanceof JedisTransaction) {
                 ((JedisTransaction) cache).rollback();

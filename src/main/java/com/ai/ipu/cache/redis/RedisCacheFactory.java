@@ -66,7 +66,7 @@ public class RedisCacheFactory {
 	 * @return
 	 * @throws Exception
 	 */
-	public static JedisCluster getJedisCluster(String cacheName) throws Exception {
+	public static synchronized JedisCluster getJedisCluster(String cacheName) throws Exception {
 		if (cluster.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
 			cluster.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisCluster(cacheName));
 		}
@@ -139,6 +139,10 @@ public class RedisCacheFactory {
 			if (jedis != null && jedis.isConnected()) {
 				jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
 			} else {
+				if (jedis != null) {
+					// 连接已断开，从连接池中销毁
+					jedisPool.returnBrokenResource(jedis);
+				}
 				jedis = jedisPool.getResource();
 				jedisLocal.get().put(IpuCacheConfig.getFixedCacheName(cacheName), jedis);
 			}
@@ -156,7 +160,7 @@ public class RedisCacheFactory {
 	 * @return
 	 * @throws Exception
 	 */
-	public static JedisPool getJedisPool(String cacheName) throws Exception {
+	public static synchronized JedisPool getJedisPool(String cacheName) throws Exception {
 		if (pool.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
 			pool.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisPool(cacheName));
 		}
@@ -201,7 +205,7 @@ public class RedisCacheFactory {
 	 * @return
 	 * @throws Exception
 	 */
-	public static JedisSentinelPool getJedisSentinelPool(String cacheName) throws Exception {
+	public static synchronized JedisSentinelPool getJedisSentinelPool(String cacheName) throws Exception {
 		if (sentinelPool.get(IpuCacheConfig.getFixedCacheName(cacheName)) == null) {
 			sentinelPool.put(IpuCacheConfig.getFixedCacheName(cacheName), createJedisSentinelPool(cacheName));
 		}
@@ -486,7 +490,7 @@ public class RedisCacheFactory {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		} catch (Exception e) {
 			LOGGER.error("将数据恢复到redis出错：", e);

@@ -58,7 +58,8 @@ public class IpuCacheUtil {
 	public static String getPoolSize(String cacheName) throws Exception {
 		// 环境变量优先
 		if (ipuCacheUtil != null) {
-			if (ipuCacheUtil.ipuCacheYml != null && !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getCacheName())) {
+			if (ipuCacheUtil.ipuCacheYml != null && !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getCacheName())
+					&& !StringUtil.isBlank(ipuCacheUtil.ipuCacheYml.getServerIps())) {
 				return ipuCacheUtil.ipuCacheYml.getPoolSize();
 			}
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.cache.CacheFactory;
+import com.ai.ipu.cache.util.IpuCacheUtil;
 import com.ai.ipu.common.xml.Dom4jHelper;
 
 import java.io.ByteArrayInputStream;
@@ -50,6 +51,21 @@ public class IpuCacheConfigTest {
         assertFalse(IpuCacheConfig.needTranscation("redis"));
         assertFalse(IpuCacheConfig.needResson("redis"));
         assertEquals("unknown", IpuCacheConfig.getFixedCacheName("unknown"));
+    }
+
+    @Test
+    public void springSettingsWithoutServersLeavePoolSizeToXml() throws Exception {
+        IpuCacheYml yml = new IpuCacheYml();
+        yml.cacheName = "redis";
+        yml.poolSize = "10";
+        IpuCacheUtil util = new IpuCacheUtil();
+        util.setIpuCacheYml(yml);
+        util.init();
+        try {
+            assertEquals("20", IpuCacheUtil.getPoolSize("redis"));
+        } finally {
+            util.setIpuCacheYml(null);
+        }
     }
 
     @Test

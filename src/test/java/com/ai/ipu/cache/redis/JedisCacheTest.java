@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 public class JedisCacheTest {
 
@@ -86,7 +87,7 @@ public class JedisCacheTest {
 		map.put("a", "1");
 		assertTrue(cache.putMap("h", map));
 		assertTrue(cache.putMapElement("h", "c", "3"));
-		assertFalse(cache.putMapElement("h", "c", "33"));
+		assertTrue(cache.putMapElement("h", "c", "33"));
 		assertEquals(3, cache.getMapLens("h"));
 		assertEquals(Arrays.asList("c", "b", "a"), new java.util.ArrayList<String>(cache.getMapKeys("h")));
 		assertEquals(3, cache.getMapVals("h").size());
@@ -157,6 +158,13 @@ public class JedisCacheTest {
 		cache = cache();
 		assertEquals("v1", cache.get("bk:1"));
 		assertEquals("a=b", cache.get("bk:2"));
+		Files.write(file.toPath(), "bk:3=v3\nno equals sign\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			RedisCacheFactory.restoreRedisCache("redis", file.getPath());
+			fail();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			assertEquals("v3", cache().get("bk:3"));
+		}
 		file.delete();
 	}
 
@@ -177,5 +185,19 @@ public class JedisCacheTest {
 		CacheFactory.resetCache();
 		assertNull(RedisCacheFactory.takeJedis("redis"));
 		assertEquals("1", cache().get("conn"));
+
+		RedisCacheFactory.takeJedis("redis").disconnect();
+		assertEquals("1", cache().get("conn"));
+		assertEquals(1, RedisCacheFactory.getJedisPool("redis").getNumActive());
+	}
+
+	@Test
+	public void unreachableServerGivesItsCause() throws Exception {
+		try {
+			CacheFactory.getCache("redisDown").put("k", "v");
+			fail();
+		} catch (IpuException e) {
+			assertTrue(e.getCause() instanceof JedisConnectionException);
+		}
 	}
 }

@@ -51,6 +51,7 @@ public class RedisClusterSentinelTest {
 		assertTrue(cache.putMap("m", Collections.singletonMap("a", "1")));
 		assertEquals("1", cache.getElementValue("m", "a"));
 		cache.putMapElement("m", "b", "2");
+		assertTrue(cache.putMapElement("m", "b", "3"));
 		assertTrue(cache.delMapElement("m", "a", "b"));
 		try {
 			cache.put(null, "v");

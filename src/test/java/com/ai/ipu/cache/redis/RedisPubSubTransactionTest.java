@@ -2,6 +2,7 @@ package com.ai.ipu.cache.redis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,6 +97,58 @@ public class RedisPubSubTransactionTest {
 			assertTrue(other.ttl("tx:b") > 0);
 			assertFalse(other.exists("tx:c"));
 			assertFalse(other.exists("tx:n"));
+		}
+	}
+
+	@Test
+	public void transactionReadsCountersAndMaps() throws Exception {
+		try (Jedis other = new Jedis("127.0.0.1", 6379)) {
+			other.del("tx:i", "tx:h");
+			CacheFactory.getCache("redis").put("tx:r", "old");
+
+			IRedisCache cache = (IRedisCache) CacheFactory.getCache("redisTrans");
+			assertTrue(cache.put("tx:r", "new"));
+			assertTrue(cache.keyExists("tx:r"));
+			assertEquals("old", cache.get("tx:r"));
+			assertNotNull(cache.get("tx:r".getBytes()));
+			assertNull(cache.incr("tx:i"));
+			assertTrue(cache.putMapElement("tx:h", "a", "1"));
+			assertEquals(0, cache.getMapLens("tx:h"));
+			assertFalse(cache.mapElementExist("tx:h", "a"));
+			CacheFactory.commit("redisTrans");
+			CacheFactory.closeAll();
+			assertEquals("1", other.get("tx:i"));
+			assertEquals("1", other.hget("tx:h", "a"));
+			IRedisCache plain = (IRedisCache) CacheFactory.getCache("redis");
+			assertEquals("new", plain.get("tx:r"));
+			plain.commit();
+			plain.rollback();
+			CacheFactory.closeAll();
+		}
+	}
+
+	@Test
+	public void eachThreadCommitsItsOwnTransaction() throws Exception {
+		try (Jedis other = new Jedis("127.0.0.1", 6379)) {
+			other.del("tx:main", "tx:thread");
+			CacheFactory.getCache("redisTrans").put("tx:main", "1");
+			Thread thread = new Thread(() -> {
+				try {
+					CacheFactory.getCache("redisTrans").put("tx:thread", "2");
+					CacheFactory.commit("redisTrans");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				} finally {
+					CacheFactory.closeAll();
+				}
+			});
+			thread.start();
+			thread.join(5000);
+			assertTrue(other.exists("tx:thread"));
+			assertFalse(other.exists("tx:main"));
+			CacheFactory.commit("redisTrans");
+			CacheFactory.closeAll();
+			assertTrue(other.exists("tx:main"));
 		}
 	}
 }

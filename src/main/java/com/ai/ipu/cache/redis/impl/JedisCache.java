@@ -373,7 +373,7 @@ public class JedisCache extends RedisCache {
 	@Override
 	public boolean putMapElement(String key, String element, String value) {
 		long result = getJedis().hset(key, element, value);
-		return result == 1L ? true : false;
+		return result >= 0L ? true : false;
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class JedisCache extends RedisCache {
 		try {
 			jedis = RedisCacheFactory.getJedis(cacheName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			IpuUtility.error("获取redis连接失败", e);
 		}
 		return jedis;
 	}

@@ -328,7 +328,7 @@ public class JedisClusterCache extends RedisCache {
 	@Override
 	public boolean putMapElement(String key, String element, String value) {
 		long result = getJedisCluster().hset(key, element, value);
-		return result == 1L ? true : false;
+		return result >= 0L ? true : false;
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class JedisClusterCache extends RedisCache {
 		try {
 			jedisCluster = RedisCacheFactory.getJedisCluster(cacheName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			IpuUtility.error("获取redis集群连接失败", e);
 		}
 		return jedisCluster;
 	}

@@ -4,7 +4,9 @@ import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.basic.util.ArrayUtil;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.cache.config.IpuCacheConfig;
+import com.ai.ipu.cache.redis.RedisCacheFactory;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
+import com.ai.ipu.cache.util.IpuCacheUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,12 +14,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 
 public class JedisTransaction extends JedisCache {
-	// Jedis事务
+	// Jedis事务，写操作排队至commit：提交前incr、expire、publish等返回null，读操作读取已提交的数据
 	protected Transaction transaction;
 
 	public JedisTransaction(String cacheName) {
@@ -65,10 +69,10 @@ public class JedisTransaction extends JedisCache {
 				return null;
 			}
 			if (this.keyExists((String) key)) {
-				return (SERIALIZER.decode(this.transaction.get(key.toString().getBytes()).get()));
+				return (SERIALIZER.decode(read(jedis -> jedis.get(key.toString().getBytes()))));
 			}
 		} else if (key instanceof byte[]) {
-			return (this.transaction.get((byte[]) key).get());
+			return (read(jedis -> jedis.get((byte[]) key)));
 		}
 		return null;
 	}
@@ -103,7 +107,7 @@ public class JedisTransaction extends JedisCache {
 		}
 		try {
 			if (this.getJedis().isConnected()) {
-				return this.transaction.exists(cacheKey).get();
+				return read(jedis -> jedis.exists(cacheKey));
 			}
 			return false;
 		} catch (Exception e) {
@@ -127,7 +131,7 @@ public class JedisTransaction extends JedisCache {
 		}
 		try {
 			if (this.getJedis().isConnected()) {
-				return this.transaction.exists(cacheKey).get();
+				return read(jedis -> jedis.exists(cacheKey));
 			}
 			return false;
 		} catch (Exception e) {
@@ -154,7 +158,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.incr(key);
 		}
-		return this.transaction.incr(key).get();
+		this.transaction.incr(key);
+		return null;
 	}
 
 	/**
@@ -168,7 +173,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.incrBy(key, step);
 		}
-		return this.transaction.incrBy(key, step).get();
+		this.transaction.incrBy(key, step);
+		return null;
 	}
 
 	/**
@@ -183,7 +189,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.expire(key, timeoutSeconds);
 		}
-		return this.transaction.expire(key, timeoutSeconds).get();
+		this.transaction.expire(key, timeoutSeconds);
+		return null;
 	}
 
 	/**
@@ -198,7 +205,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.expireAt(key, millisSeconds);
 		}
-		return this.transaction.expireAt(key, millisSeconds).get();
+		this.transaction.expireAt(key, millisSeconds);
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -235,8 +243,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.putMap(key, map);
 		}
-		String result = this.transaction.hmset(key, map).get();
-		if ("OK".equalsIgnoreCase(result)) {
+		Response<String> result = this.transaction.hmset(key, map);
+		if (result != null) {
 			return true;
 		}
 		return false;
@@ -247,7 +255,7 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.getMapLens(key);
 		}
-		return this.transaction.hlen(key).get();
+		return read(jedis -> jedis.hlen(key));
 	}
 
 	@Override
@@ -257,7 +265,7 @@ public class JedisTransaction extends JedisCache {
 		}
 
 		Set<String> result = new TreeSet<>(new JedisCache.MyComparator());
-		result.addAll(this.transaction.hkeys(key).get());
+		result.addAll(read(jedis -> jedis.hkeys(key)));
 		return result;
 	}
 
@@ -266,7 +274,7 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.getMapVals(key);
 		}
-		return this.transaction.hvals(key).get();
+		return read(jedis -> jedis.hvals(key));
 	}
 
 	@Override
@@ -275,7 +283,7 @@ public class JedisTransaction extends JedisCache {
 			return super.takeMapVals(key, fields);
 		}
 		if (this.keyExists(key)) {
-			return this.transaction.hmget(key, fields).get();
+			return read(jedis -> jedis.hmget(key, fields));
 		} else {
 			return new ArrayList<>();
 		}
@@ -293,8 +301,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.delMapElement(key, elements);
 		}
-		long result = this.transaction.hdel(key, elements).get();
-		if (result == 1) {
+		Response<Long> result = this.transaction.hdel(key, elements);
+		if (result != null) {
 			return true;
 		}
 		return false;
@@ -305,8 +313,8 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.putMapElement(key, element, value);
 		}
-		long result = this.transaction.hset(key, element, value).get();
-		if (result == 1) {
+		Response<Long> result = this.transaction.hset(key, element, value);
+		if (result != null) {
 			return true;
 		}
 		return false;
@@ -324,7 +332,7 @@ public class JedisTransaction extends JedisCache {
 		if (this.transaction == null) {
 			return super.mapElementExist(key, element);
 		}
-		return this.transaction.hexists(key, element).get();
+		return read(jedis -> jedis.hexists(key, element));
 	}
 
 	@Override
@@ -347,7 +355,8 @@ public class JedisTransaction extends JedisCache {
 			if (StringUtil.isEmpty((String) message)) {
 				return (Long) (-3L);
 			}
-			return this.transaction.publish((String) topic, (String) message).get();
+			this.transaction.publish((String) topic, (String) message);
+			return null;
 		}
 		if (topic instanceof byte[]) {
 			if (ArrayUtil.isEmpty((byte[]) topic)) {
@@ -356,7 +365,8 @@ public class JedisTransaction extends JedisCache {
 			if (ArrayUtil.isEmpty((byte[]) message)) {
 				return (Long) (-3L);
 			}
-			return this.transaction.publish((byte[]) topic, (byte[]) message).get();
+			this.transaction.publish((byte[]) topic, (byte[]) message);
+			return null;
 		}
 		return (Long) (-1L);
 	}
@@ -372,7 +382,7 @@ public class JedisTransaction extends JedisCache {
 			return super.getElementValue(key, element);
 		}
 		if (this.mapElementExist(key, element)) {
-			return this.transaction.hget(key, element).get();
+			return read(jedis -> jedis.hget(key, element));
 		}
 		return null;
 	}
@@ -380,18 +390,35 @@ public class JedisTransaction extends JedisCache {
 	// 提交事务
 	@Override
 	public void commit() {
-		this.transaction.exec();
+		if (this.transaction != null) {
+			this.transaction.exec();
+		}
 	}
 
 	// 回滚事务，取消事务中的所有操作
 	@Override
 	public void rollback() {
-		this.transaction.discard();
+		if (this.transaction != null) {
+			this.transaction.discard();
+		}
 	}
 
 	@Override
 	public Set<String> takeAllMatchKeys(String matchExpr) throws Exception {
 		return super.takeAllMatchKeys(matchExpr);
+	}
+
+	/**
+	 * 事务中的命令在提交前取不到结果，读操作另取一个连接读取已提交的数据
+	 */
+	private <T> T read(Function<Jedis, T> reader) {
+		try (Jedis jedis = ("Jedis".equals(IpuCacheUtil.getClientType(cacheName)) ? RedisCacheFactory.getJedisPool(cacheName)
+				: RedisCacheFactory.getJedisSentinelPool(cacheName)).getResource()) {
+			return reader.apply(jedis);
+		} catch (Exception e) {
+			IpuUtility.error("读取redis数据失败", e);
+			return null;
+		}
 	}
 
 }
