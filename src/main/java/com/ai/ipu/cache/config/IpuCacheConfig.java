@@ -23,7 +23,7 @@ public class IpuCacheConfig extends BaseConfig {
 
     private static final transient ILogger log = IpuLoggerFactory.createLogger(IpuCacheConfig.class);
 
-    private static final String CACHE_GONFIG_FILE = "ipu-spring-cache.xml";
+    private static final String CACHE_CONFIG_FILE = "ipu-spring-cache.xml";
 
     // 一级节点
     private static final String ROOT_PATH = "caches";
@@ -31,7 +31,7 @@ public class IpuCacheConfig extends BaseConfig {
     // 二级节点
     private static final String CONFIG_PATH = "cache";
     // 二级节点属性
-    private static final String CONFIG_PATH_ARRT = "cache_attr";
+    private static final String CONFIG_PATH_ATTR = "cache_attr";
 
     // 三级节点
     private static final String SERVERS_PATH = "servers";
@@ -60,7 +60,7 @@ public class IpuCacheConfig extends BaseConfig {
 
     private IpuCacheConfig() throws Exception {
         try {
-            Dom4jHelper dh = new Dom4jHelper(super.getClass().getClassLoader().getResourceAsStream(CACHE_GONFIG_FILE));
+            Dom4jHelper dh = new Dom4jHelper(super.getClass().getClassLoader().getResourceAsStream(CACHE_CONFIG_FILE));
             log.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
 
         } catch (DocumentException e) {
@@ -77,11 +77,11 @@ public class IpuCacheConfig extends BaseConfig {
                     }
                 }
             } else {
-                log.error("装载ipu-spring-cache配置文件：" + CACHE_GONFIG_FILE + "出错。", e);
+                log.error("装载ipu-spring-cache配置文件：" + CACHE_CONFIG_FILE + "出错。", e);
             }
 
             if (warning) {
-                log.warn("没有找到ipu-cache.xml、" + CACHE_GONFIG_FILE + "；如果application.properties或application.yml里"
+                log.warn("没有找到ipu-cache.xml、" + CACHE_CONFIG_FILE + "；如果application.properties或application.yml里"
                         + "也没有配置ipu.cache，缓存api将无法正常使用。");
             }
         }
@@ -146,7 +146,7 @@ public class IpuCacheConfig extends BaseConfig {
 
     public Map<String, Object> parseIpuConfig(Map<String, ?> data) throws Exception {
         if (data == null || data.isEmpty()) {
-            IpuUtility.error("报文为空，请检查配置文件" + CACHE_GONFIG_FILE);
+            IpuUtility.error("报文为空，请检查配置文件" + CACHE_CONFIG_FILE);
         }
         Map<String, Object> ipuCache = new HashMap<String, Object>();
         List<Map<String, Object>> configs = (List<Map<String, Object>>) data.get(ROOT_PATH);
@@ -155,7 +155,7 @@ public class IpuCacheConfig extends BaseConfig {
             List<Map<String, String>> cacheServer = new ArrayList<Map<String, String>>();
             Map<String, String> configAttr = new HashMap<String, String>();
 
-            Map<String, String> cacheAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+            Map<String, String> cacheAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
             List<Map<String, Object>> cacheList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
             for (Map<String, Object> map : cacheList) {
                 if (map.get(CONFIG_ATTR) != null) {
@@ -200,7 +200,7 @@ public class IpuCacheConfig extends BaseConfig {
         return result;
     }
 
-    public static Boolean needResson(String cacheName) {
+    public static Boolean needRedisson(String cacheName) {
         Boolean result = false;
         try {
             result = Boolean.valueOf(getCacheDefaultAttr(getInstance().getFixedName(cacheName), "needRedisson", "false"));

@@ -81,7 +81,7 @@ public class IpuCacheConstant {
 		/**
 		 * 最大重试次数
 		 */
-		public static final String MAX_ATTEMPS = "maxAttempts";
+		public static final String MAX_ATTEMPTS = "maxAttempts";
 		/**
 		 * 服务Ip
 		 */
@@ -187,7 +187,7 @@ public class IpuCacheConstant {
 		/**
 		 * 默认master名称
 		 */
-		public static final String DEFAULT_NASTER_NAME = "mymaster";
+		public static final String DEFAULT_MASTER_NAME = "mymaster";
 
 		private RedisConstant() {
 		}

@@ -143,7 +143,7 @@ public class IpuCacheUtil {
 				return ipuCacheUtil.ipuCacheYml.getMaxAttempts();
 			}
 		}
-		return IpuCacheConfig.getCacheAttr(cacheName, IpuCacheConstant.Redis.MAX_ATTEMPS);
+		return IpuCacheConfig.getCacheAttr(cacheName, IpuCacheConstant.Redis.MAX_ATTEMPTS);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class IpuCacheUtil {
 			}
 		}
 		return IpuCacheConfig.getCacheDefaultAttr(cacheName, IpuCacheConstant.Redis.MASTER_NAME,
-				IpuCacheConstant.RedisConstant.DEFAULT_NASTER_NAME);
+				IpuCacheConstant.RedisConstant.DEFAULT_MASTER_NAME);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class IpuCacheConfigTest {
         assertNull(IpuCacheConfig.getTenantID("redis"));
         assertTrue(IpuCacheConfig.needTranscation("redisTrans"));
         assertFalse(IpuCacheConfig.needTranscation("redis"));
-        assertFalse(IpuCacheConfig.needResson("redis"));
+        assertFalse(IpuCacheConfig.needRedisson("redis"));
         assertEquals("unknown", IpuCacheConfig.getFixedCacheName("unknown"));
     }
 
@@ -77,7 +77,7 @@ public class IpuCacheConfigTest {
         assertEquals(1, parsed.size());
         assertTrue(CacheFactory.isIpuCache("pushed"));
         assertEquals("jvm", IpuCacheConfig.getCacheType("pushed"));
-        assertTrue(IpuCacheConfig.needResson("pushed"));
+        assertTrue(IpuCacheConfig.needRedisson("pushed"));
         assertEquals("6390", IpuCacheConfig.getCacheServers("pushed").get(0).get("port"));
         assertTrue(CacheFactory.isIpuCache("redis"));
         try {
