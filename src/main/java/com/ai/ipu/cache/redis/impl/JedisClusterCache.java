@@ -260,12 +260,12 @@ public class JedisClusterCache extends RedisCache {
 	 */
 	@Override
 	public Set<String> getMapKeys(String key) {
-		Set<String> result = new TreeSet<String>(new MyComparator());
+		Set<String> result = new TreeSet<String>(new DescendingComparator());
 		result.addAll(getJedisCluster().hkeys(key));
 		return result;
 	}
 
-	class MyComparator implements Comparator<String> {
+	class DescendingComparator implements Comparator<String> {
 		/*
 		 * int compare(Object o1, Object o2) 返回一个基本类型的整型，
 		 * 返回负数表示：o1 小于o2， 返回0 表示：o1和o2相等， 返回正数表示：o1大于o2。

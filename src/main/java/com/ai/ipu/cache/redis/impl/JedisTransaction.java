@@ -197,15 +197,15 @@ public class JedisTransaction extends JedisCache {
 	 * 设定失效时间戳
 	 *
 	 * @param key
-	 * @param millisSeconds
+	 * @param unixTime
 	 * @return
 	 */
 	@Override
-	public Long expireAt(String key, long millisSeconds) {
+	public Long expireAt(String key, long unixTime) {
 		if (this.transaction == null) {
-			return super.expireAt(key, millisSeconds);
+			return super.expireAt(key, unixTime);
 		}
-		this.transaction.expireAt(key, millisSeconds);
+		this.transaction.expireAt(key, unixTime);
 		return null;
 	}
 
@@ -264,7 +264,7 @@ public class JedisTransaction extends JedisCache {
 			return super.getMapKeys(key);
 		}
 
-		Set<String> result = new TreeSet<>(new JedisCache.MyComparator());
+		Set<String> result = new TreeSet<>(new DescendingComparator());
 		result.addAll(read(jedis -> jedis.hkeys(key)));
 		return result;
 	}
