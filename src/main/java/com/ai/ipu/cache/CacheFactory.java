@@ -106,10 +106,10 @@ public class CacheFactory {
             return;
         }
         if (cache instanceof JedisTransaction) {
-            ((JedisTransaction) cache).close();
+            cache.close();
         }
         if (cache instanceof JedisClusterCache) {
-            ((JedisClusterCache) cache).close();
+            cache.close();
         }
     }
 

@@ -9,7 +9,6 @@ import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 import com.ai.ipu.cache.util.IpuCacheUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,10 +68,10 @@ public class JedisTransaction extends JedisCache {
 				return null;
 			}
 			if (this.keyExists((String) key)) {
-				return (SERIALIZER.decode(read(jedis -> jedis.get(key.toString().getBytes()))));
+				return SERIALIZER.decode(read(jedis -> jedis.get(key.toString().getBytes())));
 			}
 		} else if (key instanceof byte[]) {
-			return (read(jedis -> jedis.get((byte[]) key)));
+			return read(jedis -> jedis.get((byte[]) key));
 		}
 		return null;
 	}
@@ -350,25 +349,25 @@ public class JedisTransaction extends JedisCache {
 		}
 		if (topic instanceof String) {
 			if (StringUtil.isEmpty((String) topic)) {
-				return (Long) (-2L);
+				return -2L;
 			}
 			if (StringUtil.isEmpty((String) message)) {
-				return (Long) (-3L);
+				return -3L;
 			}
 			this.transaction.publish((String) topic, (String) message);
 			return null;
 		}
 		if (topic instanceof byte[]) {
 			if (ArrayUtil.isEmpty((byte[]) topic)) {
-				return (Long) (-2L);
+				return -2L;
 			}
 			if (ArrayUtil.isEmpty((byte[]) message)) {
-				return (Long) (-3L);
+				return -3L;
 			}
 			this.transaction.publish((byte[]) topic, (byte[]) message);
 			return null;
 		}
-		return (Long) (-1L);
+		return -1L;
 	}
 
 	@Override
