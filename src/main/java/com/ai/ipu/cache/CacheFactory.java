@@ -50,8 +50,7 @@ public class CacheFactory {
      * @throws Exception
      */
     public static ICache getCache(CacheType type, String cacheName) throws Exception {
-        ICache cache = createCache(type, cacheName);
-        return cache;
+        return createCache(type, cacheName);
     }
 
     /**
