@@ -7,6 +7,7 @@ import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.config.IpuCacheConfig;
 import com.ai.ipu.cache.redis.listener.AbstractPubSubListener;
 import com.ai.ipu.cache.util.CommonUtil;
+import com.ai.ipu.cache.util.IpuCacheConstant;
 import com.ai.ipu.cache.util.IpuCacheUtil;
 import com.ai.ipu.common.date.TimeUtil;
 import com.google.common.base.Objects;
@@ -89,9 +90,9 @@ public class RedisCacheFactory {
 			nodes.add(new HostAndPort(server.get("ip"), Integer.parseInt(server.get("port"))));
 		}
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int soTimeout = 5000;
-		int connTimeout = 5000;
-		int maxAttempts = 3;
+		int soTimeout = IpuCacheConstant.RedisConstant.DEFAULT_SO_TIMEOUT;
+		int connTimeout = IpuCacheConstant.RedisConstant.DEFAULT_CONN_TIMEOUT;
+		int maxAttempts = IpuCacheConstant.RedisConstant.DEFAULT_MAX_ATTEMPTS;
 
 		String strSoTimeout = IpuCacheUtil.getSoTimeout(cacheName);
 		String strConnTimeout = IpuCacheUtil.getConnTimeout(cacheName);
@@ -179,7 +180,7 @@ public class RedisCacheFactory {
 		List<Map<String, String>> clusterList = IpuCacheUtil.getServers(cacheName);
 		Map<String, String> server = clusterList.get(0);
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int connTimeout = 5000;
+		int connTimeout = IpuCacheConstant.RedisConstant.DEFAULT_CONN_TIMEOUT;
 		String strConnTimeout = IpuCacheUtil.getConnTimeout(cacheName);
 		if (!StringUtil.isBlank(strConnTimeout)) {
 			connTimeout = Integer.parseInt(strConnTimeout);
@@ -228,7 +229,7 @@ public class RedisCacheFactory {
 			sentinelSet.add(server.get("ip") + ":" + server.get("port"));
 		}
 		JedisPoolConfig config = IpuCacheUtil.createPoolConfig(cacheName);
-		int connTimeout = 5000;
+		int connTimeout = IpuCacheConstant.RedisConstant.DEFAULT_CONN_TIMEOUT;
 		String strConnTimeout = IpuCacheUtil.getConnTimeout(cacheName);
 		if (!StringUtil.isBlank(strConnTimeout)) {
 			connTimeout = Integer.parseInt(strConnTimeout);
