@@ -480,18 +480,14 @@ public class RedisCacheFactory {
 		IRedisCache redisCache = null;
 		try {
 			redisCache = (IRedisCache) CacheFactory.getCache(cacheName);
-			try {
-				String content = FileUtil.readFile(backupFilename);
-				if (!StringUtil.isBlank(content)) {
-					String[] lines = content.split(CommonUtil.getCRLF());
-					for (String line : lines) {
-						// 只按第一个等号拆分，值中可能含有等号
-						String[] datas = line.split("=", 2);
-						redisCache.put(datas[0], datas[1]);
-					}
+			String content = FileUtil.readFile(backupFilename);
+			if (!StringUtil.isBlank(content)) {
+				String[] lines = content.split(CommonUtil.getCRLF());
+				for (String line : lines) {
+					// 只按第一个等号拆分，值中可能含有等号
+					String[] datas = line.split("=", 2);
+					redisCache.put(datas[0], datas[1]);
 				}
-			} catch (Exception e) {
-				throw e;
 			}
 		} catch (Exception e) {
 			LOGGER.error("将数据恢复到redis出错：", e);
